@@ -39,13 +39,13 @@ public final class AppResources {
         if (instance == null) {
             instance = new AppResources();
             instance.loadImages();
-            prefs = PersistentStore.getInstance().loadSettings();
+            prefs = RecordStorage.getInstance().loadSettings();
         }
         return instance;
     }
 
     public static void savePrefs() {
-        PersistentStore.getInstance().saveSettings(prefs);// Save the Hashtable to Persistent Store
+        RecordStorage.getInstance().saveSettings(prefs);// Save the Hashtable to Persistent Store
     }
 
     public static void setUserId(String val) {

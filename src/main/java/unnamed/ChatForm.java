@@ -132,7 +132,7 @@ public final class ChatForm extends Form implements
 	public final void commandAction(Command command, Displayable d) {
 		if (command == sendCommand) {
 			Gmobi gmobi = Gmobi.getInstance();
-			gmobi.session.sendMessage(ChatForm.currentChat, inputField.getString());
+			gmobi.session.sendChatMessage(ChatForm.currentChat, inputField.getString());
 		} else if (command == saveCommand) {
 			Gmobi.getInstance().saveChat(ChatForm.currentChat);
 

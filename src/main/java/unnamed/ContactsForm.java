@@ -38,10 +38,10 @@ public final class ContactsForm extends Form implements CommandListener {
     	if(command == addContactCommand) {
     		// Surrounding spaces are trimmed before the address is sent; an empty field is passed
     		// on as "".
-    		gmobi.session.addContact(emailField.getString().trim());
+    		gmobi.session.sendSubscribe(emailField.getString().trim());
     	}
         if(command == deleteContactCommand) {
-        	gmobi.session.deleteContact(emailField.getString().trim());
+        	gmobi.session.removeContact(emailField.getString().trim());
     	}
     	if(command == backCommand) {
     		gmobi.showRosterList();

@@ -54,7 +54,7 @@ public final class DataStore {
 	 */
 	private static Hashtable getSettings() {
 		if ( settings == null ) {
-			settings = PersistentStore.getInstance().loadChats();
+			settings = RecordStorage.getInstance().loadChats();
 		}
 		return settings;
 	}
@@ -92,7 +92,7 @@ public final class DataStore {
 	public static void saveSettings() {
 		// Save the Hashtable to Persistent Store
 		if ( settings != null ) {
-			PersistentStore.getInstance().saveChats( getSettings() );
+			RecordStorage.getInstance().saveChats( getSettings() );
 		}
 	}
 	// Contacts history handling:

@@ -38,7 +38,7 @@ public final class ErrorPoster
 
     /**
      * Takes reports one at a time, oldest first. A wake-up with an empty queue simply loops back,
-     * so a stop wakes the thread and ends it.
+     * so a shutdown wakes the thread and ends it.
      */
     public final void run() {
         while (!stopped) {
@@ -66,7 +66,7 @@ public final class ErrorPoster
     }
 
     /**
-     * Returns false once stop has run, so nothing is queued that the worker would never send.
+     * Returns false once shutdown has run, so nothing is queued that the worker would never send.
      * Items must be Strings, because run casts each one before sending.
      */
     public final boolean post(Object object) {
@@ -84,7 +84,7 @@ public final class ErrorPoster
      * Sets the flag under the queue lock so it cannot interleave with post; items still queued
      * when the worker exits are not sent.
      */
-    public final void stop() {
+    public final void shutdown() {
         synchronized (queue) {
             stopped = true;
             queue.notify();

@@ -38,6 +38,7 @@ public final class LoginForm
         // Add commands.
         this.addCommand(connectCommand);
         this.addCommand(settingsCommand);
+        this.addCommand(showLogCommand);
         this.addCommand(exitCommand);
         this.setCommandListener(this);
     }

@@ -95,7 +95,7 @@ class MailForm
     
     private static String messageAt(int index) {
         DataStore ds = DataStore.getInstance();
-        return ds.getAlert(index).getText();
+        return ds.getAlert(index).getSummary();
     }
     
 }

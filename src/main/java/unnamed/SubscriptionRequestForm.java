@@ -45,7 +45,7 @@ public final class SubscriptionRequestForm
     public final void commandAction(Command c, Displayable s) {
         if (c == acceptCommand) {
             gmobi.subscribeAlert = false;
-            gmobi.session.acceptSubscription(sender);
+            gmobi.session.approveSubscription(sender);
         }
         if (c == denyCommand) {
             gmobi.subscribeAlert = false;

@@ -329,7 +329,7 @@ public class Gmobi extends MIDlet {
 		if (session != null) {
 			session.close2();
 		}
-		ErrorPoster.getInstance().stop();
+		ErrorPoster.getInstance().shutdown();
 		notifyDestroyed();
 	}
 
@@ -351,7 +351,7 @@ public class Gmobi extends MIDlet {
 			waitScreen = new WaitScreen("Sending data", "Please wait ...");
 			getDisplay().setCurrent(waitScreen);
 
-			ErrorPoster.getInstance().sendError(xml);
+			ErrorPoster.getInstance().post(xml);
 		}
 		catch (Exception e) {
 			System.out.println("sendErrorXMLToServer():Exception=" + e);
