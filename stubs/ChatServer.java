@@ -31,7 +31,7 @@ public final class ChatServer {
     private final Map<String, String> passwords = new ConcurrentHashMap<>();
     /** Each account's roster: contact address to its item (subscription, and ask while asked). */
     final Map<String, Map<String, Map<String, String>>> rosters = new ConcurrentHashMap<>();
-    private final Map<String, Session> sessions = new ConcurrentHashMap<>();
+    final Map<String, Session> sessions = new ConcurrentHashMap<>();
     private int ids = 0;
 
     private ChatServer(File dir) throws IOException {

@@ -6,6 +6,7 @@ import org.junit.Test;
 public class LoginTest {
     @Test
     public void goodAccountReachesItsRosterAndWrongPasswordIsRefused() throws Exception {
+        Phone.servers();
         Phone.start();
         Phone.fields("alice@gmail.com", "wrong");
         Phone.command("Connect");
@@ -13,9 +14,7 @@ public class LoginTest {
         assertTrue(Phone.text(), Phone.text().contains("Username or password not correct"));
         Phone.command("Back");
         Phone.waitFor("Login");
-        Phone.fields("alice", "wonderland");
-        Phone.command("Connect");
-        Phone.waitFor("Contacts");
+        Phone.connect("alice", "wonderland");
         assertEquals("bob@gmail.com \ncarol@gmail.com \ndave@gmail.com \n", Phone.rows());
     }
 }

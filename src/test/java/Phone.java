@@ -8,6 +8,7 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -25,17 +26,10 @@ final class Phone {
     private static boolean serversUp = false;
 
     static Gmobi gmobi;
+    static ChatServer server;
 
     /** Starts the MIDlet, waits for the expiry notice, then does what startApp does past it. */
     static Gmobi start() throws Exception {
-        if (!serversUp) {
-            serversUp = true;
-            new File(DATA, "mail").mkdirs();
-            Files.copy(new File("stubs/accounts.txt").toPath(), new File(DATA, "accounts.txt").toPath(), StandardCopyOption.REPLACE_EXISTING);
-            Files.copy(new File("stubs/mail/alice.txt").toPath(), new File(DATA, "mail/alice.txt").toPath(), StandardCopyOption.REPLACE_EXISTING);
-            ChatServer.start(DATA);
-            ErrorListener.start(Integer.getInteger("http.proxyPort"));
-        }
         Headless.main(new String[] {"--usesystemclassloader", "--impl", "SecureSockets", "--rms", "file", "net.lorvezo.gmobi.Gmobi"});
         waitFor("Expiration");
         gmobi = Gmobi.getInstance();
@@ -48,10 +42,29 @@ final class Phone {
         return gmobi;
     }
 
+    static void servers() throws Exception {
+        if (!serversUp) {
+            serversUp = true;
+            new File(DATA, "mail").mkdirs();
+            Files.copy(new File("stubs/accounts.txt").toPath(), new File(DATA, "accounts.txt").toPath(), StandardCopyOption.REPLACE_EXISTING);
+            Files.copy(new File("stubs/mail/alice.txt").toPath(), new File(DATA, "mail/alice.txt").toPath(), StandardCopyOption.REPLACE_EXISTING);
+            server = ChatServer.start(DATA);
+            ErrorListener.start(Integer.getInteger("http.proxyPort"));
+        }
+    }
+
+    /** Logs in from a new start; the mail notice that ends a login is dismissed. */
     static Gmobi login(String user, String password) throws Exception {
+        servers();
         start();
+        return connect(user, password);
+    }
+
+    static Gmobi connect(String user, String password) throws Exception {
         fields(user, password);
         command("Connect");
+        waitFor("New email");
+        command("OK");
         waitFor("Contacts");
         return gmobi;
     }
@@ -113,6 +126,9 @@ final class Phone {
     /** The texts of the current form's string items. */
     static String text() {
         StringBuilder text = new StringBuilder();
+        if (current() instanceof Alert) {
+            text.append(((Alert) current()).getString());
+        }
         if (current() instanceof Form) {
             Form form = (Form) current();
             for (int i = 0; i < form.size(); i++) {
