@@ -255,9 +255,7 @@ public class Gmobi extends MIDlet {
 
 	public void showSubscribeAlert(String fromStr) {
 		subscribeAlert = true;
-		if (subscribeScreen == null) {
-			subscribeScreen = new SubscriptionRequestForm(this, fromStr);
-		}
+		subscribeScreen = new SubscriptionRequestForm(this, fromStr);
 
 		AlertType.INFO.playSound(getDisplay());
 		getDisplay().setCurrent(subscribeScreen);
