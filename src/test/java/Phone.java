@@ -26,6 +26,14 @@ final class Phone {
     private static boolean serversUp = false;
 
     static Gmobi gmobi;
+
+    static {
+        // each test JVM starts with empty record stores
+        File[] stores = new File(System.getProperty("user.home"), ".microemulator/suite-null").listFiles();
+        for (int i = 0; stores != null && i < stores.length; i++) {
+            stores[i].delete();
+        }
+    }
     static ChatServer server;
 
     /** Starts the MIDlet, waits for the expiry notice, then does what startApp does past it. */
