@@ -10,6 +10,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -58,8 +59,8 @@ public final class ChatServer {
     /** Listens on 5222 and 5223 and watches the mail files; returns at once. */
     public static ChatServer start(File dir) throws Exception {
         ChatServer server = new ChatServer(dir);
-        server.listen(new ServerSocket(5222), false);
-        server.listen(tlsContext().getServerSocketFactory().createServerSocket(5223), true);
+        server.listen(new ServerSocket(5222, 50, InetAddress.getLoopbackAddress()), false);
+        server.listen(tlsContext().getServerSocketFactory().createServerSocket(5223, 50, InetAddress.getLoopbackAddress()), true);
         daemon(server::watchMail);
         return server;
     }

@@ -23,9 +23,8 @@ import net.lorvezo.gmobi.Gmobi;
 /** Test helper: the stand-ins, the MIDlet in headless MicroEmulator, and its screens. */
 final class Phone {
     static final File DATA = new File("target/stand-in-data");
-    private static boolean serversUp = false;
-
     static Gmobi gmobi;
+    static ChatServer server;
 
     static {
         // each test JVM starts with empty record stores
@@ -34,7 +33,6 @@ final class Phone {
             stores[i].delete();
         }
     }
-    static ChatServer server;
 
     /** Starts the MIDlet, waits for the expiry notice, then does what startApp does past it. */
     static Gmobi start() throws Exception {
@@ -44,15 +42,14 @@ final class Phone {
         Field responses = Gmobi.class.getDeclaredField("responses");
         responses.setAccessible(true);
         responses.set(gmobi, new Vector());
-        gmobi.errorShow = false;
+        gmobi.errorShow = false; // set by the notice; clear in a start past the check
         gmobi.getLoginUI();
         waitFor("Login");
         return gmobi;
     }
 
     static void servers() throws Exception {
-        if (!serversUp) {
-            serversUp = true;
+        if (server == null) {
             new File(DATA, "mail").mkdirs();
             Files.copy(new File("stubs/accounts.txt").toPath(), new File(DATA, "accounts.txt").toPath(), StandardCopyOption.REPLACE_EXISTING);
             Files.copy(new File("stubs/mail/alice.txt").toPath(), new File(DATA, "mail/alice.txt").toPath(), StandardCopyOption.REPLACE_EXISTING);
