@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
+
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
@@ -26,9 +28,20 @@ public class ChatTest {
         assertEquals("Fish & chips <at> \"Joe's\"?", bob.await("message").childText("body"));
         assertTrue(Phone.text(), Phone.text().matches("(?s).*>> " + TIME + "Fish & chips <at> \"Joe's\"\\?\n.*"));
 
-        bob.send("<message to='alice@gmail.com' type='chat'><body>Sounds good</body></message>");
+        bob.send("<message to='alice@gmail.com' type='chat'><composing xmlns='http://jabber.org/protocol/chatstates'/></message>");
+        bob.send("<message to='alice@gmail.com' type='chat'><body>Sounds good, grüße</body></message>");
         Phone.until("bob's reply", () -> Phone.text().contains("Sounds good"));
-        assertTrue(Phone.text(), Phone.text().matches("(?s)<< " + TIME + "Sounds good\n>> " + TIME + "Fish.*"));
+        assertTrue(Phone.text(), Phone.text().matches("(?s)<< " + TIME + "Sounds good, grüße\n>> " + TIME + "Fish.*"));
+
+        // a stanza that comes in two reads, the first ending at a tag
+        Object session = Phone.server.sessions.get("alice@gmail.com");
+        Method send = session.getClass().getDeclaredMethod("send", String.class);
+        send.setAccessible(true);
+        send.invoke(session, "<message from='bob@gmail.com/peer' type='chat'><body>Split in two</body>");
+        Thread.sleep(300);
+        send.invoke(session, "</message>");
+        Phone.until("the whole message", () -> Phone.text().contains("Split in two"));
+        assertTrue(Phone.text(), Phone.text().matches("(?s)<< " + TIME + "Split in two\n<< " + TIME + "Sounds good.*"));
 
         carol.send("<message to='alice@gmail.com' type='chat'><body>Hi from Carol</body></message>");
         Phone.until("carol's chat", () -> Phone.text().contains("Hi from Carol"));

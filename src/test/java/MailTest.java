@@ -35,6 +35,11 @@ public class MailTest {
         assertEquals(1, pager.selected);
         Phone.command("Back");
         Phone.waitFor("Contacts");
+        Phone.command("Read email");
+        Phone.waitFor("Mail");
+        assertTrue(Phone.text(), Phone.text().startsWith("From: bob@gmail.com\n"));
+        Phone.command("Back");
+        Phone.waitFor("Contacts");
 
         try (FileWriter file = new FileWriter(new File(Phone.DATA, "mail/alice.txt"), true)) {
             file.write("1228220935421|dave@gmail.com|Dave|Dive trip|The boat leaves at seven.\n");

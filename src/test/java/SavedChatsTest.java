@@ -11,6 +11,21 @@ public class SavedChatsTest {
     @Test
     public void aSavedChatIsListedReadKeptAndDeleted() throws Exception {
         Phone.login("alice", "wonderland");
+        Phone.command("Old chats");
+        Phone.waitFor("Your old chats");
+        Phone.command("Read");
+        Phone.command("Delete");
+        Phone.command("Back");
+        Phone.waitFor("Contacts");
+        Phone.select("carol@gmail.com");
+        Phone.waitFor("Chat");
+        Phone.command("Save chat...");
+        Phone.waitFor("Save chat");
+        Phone.fields("Nothing yet");
+        Phone.command("Save");
+        Phone.waitFor("Chat");
+        Phone.command("Back");
+        Phone.waitFor("Contacts");
         Phone.select("dave@gmail.com");
         ((ChatForm) Phone.waitFor("Chat")).inputField.setString("Dinner at eight");
         Phone.command("Send");

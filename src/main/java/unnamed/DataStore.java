@@ -77,9 +77,7 @@ public final class DataStore {
 	}
 
 	public static void setSetting( String key, String val ) {
-		// The stored value is the joined lines of the contact keyed by val, not val itself; a val
-		// with no contact entry throws.
-		getSettings().put( key, getInstance().getContact( val ).joinLines() );
+		getSettings().put( key, val );
 	}
 
 	public static String getSetting( String key ) {

@@ -47,7 +47,7 @@ public final class ErrorPoster
                 if (queue.size() > 0) {
                     object = queue.elementAt(0);
                     queue.removeElementAt(0);
-                } else {
+                } else if (!stopped) {
                     try {
                         queue.wait();
                     } catch (InterruptedException ex) {

@@ -39,10 +39,11 @@ class MailForm
 		
 		DataStore ds = DataStore.getInstance();
         // Recounted on every call so the pager matches alerts added since the last one; selection
-        // goes back to the first alert.
+        // and text go back to the first alert.
         pageCount = ds.getAlertCount();
         
         pager.setRange(0, pageCount, 0);
+        instance.messageItem.setText(messageAt(0));
 		
 		return instance;
     }

@@ -40,12 +40,11 @@ public final class OldChatsList extends List implements CommandListener {
     }
     
     public final void commandAction(Command command, Displayable displayable) {
-        if( command == readCommand ) {
+        if( command == readCommand && this.getSelectedIndex() >= 0 ) {
             String selectedChatName; 
             selectedChatName= this.getString(this.getSelectedIndex());
-            // getSelectedIndex returns -1 on an empty list, and getString(-1) then throws.
             gmobi.readOldChat(selectedChatName);
-        } else if (command == deleteCommand) {
+        } else if (command == deleteCommand && this.getSelectedIndex() >= 0) {
             String selectedChatName; 
             selectedChatName= this.getString(this.getSelectedIndex());
             DataStore ds = DataStore.getInstance();

@@ -11,8 +11,8 @@ import javax.microedition.lcdui.TextField;
 import net.lorvezo.gmobi.Gmobi;
 
 /**
- * Form that proposes a default name for saving a chat and hands the entered name plus the chat key
- * to Gmobi.saveChatToDB.
+ * Form that proposes a default name for saving a chat and hands the entered name plus the chat's
+ * text to Gmobi.saveChatToDB.
  */
 public final class SaveChatForm extends Form implements CommandListener {
 	
@@ -48,7 +48,8 @@ public final class SaveChatForm extends Form implements CommandListener {
     	    String chatNameTF = chatNameField.getString();
     	    // The name typed by the user is the storage name; chatName stays the chat it came
     	    // from.
-    	    gmobi.saveChatToDB( chatNameTF, chatName);
+    	    LineList chat = DataStore.getInstance().getContact(chatName);
+    	    gmobi.saveChatToDB( chatNameTF, chat == null ? "" : chat.joinLines());
     		gmobi.backScreen();
     	} else if(command == backCommand) {
     		gmobi.backScreen();

@@ -111,8 +111,8 @@ public final class XmppConnection extends Thread {
                     if (((available = input.available()) > 0) && running) {
                         String inputString = readInput(input);
                         pending = pending + inputString;
-                        if ((pending.length() > 3) && pending.endsWith(">")) {
-                            byte[] bytes = pending.getBytes();
+                        if ((pending.length() > 3) && pending.endsWith(">") && isWhole(pending)) {
+                            byte[] bytes = pending.getBytes("ISO-8859-1"); // one char a byte, as read
                             buffer = new ByteArrayInputStream(bytes);
                             running = false;
                             parseInput(buffer);
@@ -461,7 +461,9 @@ public final class XmppConnection extends Thread {
                                 content = p.nextText();
                             }
                         } else if (eventType == 3) {
-                            if (p.getName().equals("message")) {
+                            if (p.getName().equals("message") && content == null) {
+                                done = true; // no body, such as a typing notice
+                            } else if (p.getName().equals("message")) {
 
                                 LineList entry = DataStore.getInstance().getContact(bareJid);
                                 if (entry==null) entry=new LineList();
@@ -591,7 +593,7 @@ public final class XmppConnection extends Thread {
                 if (outQueue.size() > 0) {
                     nextObject = outQueue.elementAt(0);
                     outQueue.removeElementAt(0);
-                } else {
+                } else if (!closing) {
                     try {
                         outQueue.wait();
                     } catch (InterruptedException e) {
@@ -677,6 +679,20 @@ public final class XmppConnection extends Thread {
             }
         }
         return escaped.toString();
+    }
+
+    // whole when each tag opened in text, but the stream's own, is closed in it too
+    private static boolean isWhole(String text) {
+        int depth = text.indexOf("<stream:stream") >= 0 ? -1 : 0;
+        for (int i = text.indexOf('<'); i >= 0; i = text.indexOf('<', i + 1)) {
+            char next = text.charAt(i + 1);
+            if (next == '/') {
+                depth--;
+            } else if (next != '?' && next != '!' && text.charAt(text.indexOf('>', i) - 1) != '/') {
+                depth++;
+            }
+        }
+        return depth <= 0;
     }
 
     private void sendStreamOpen() {

@@ -127,6 +127,9 @@ public class Gmobi extends MIDlet {
 					session = new XmppConnection(Gmobi.getGmobi(), Gmobi.this.username, Gmobi.this.password);
 					session.connect();
 				} catch (Exception e) {
+					ErrorReport error = new ErrorReport("Fatal error! Please close application and try again. Problems with login. ", "Gmobi.doLogin():Exception", e);
+					setResponse(error);
+					showError(error);
 				}
 			}
 		}.start();
