@@ -14,6 +14,8 @@ import javax.microedition.io.SocketConnection;
 
 import net.lorvezo.gmobi.Gmobi;
 
+import org.xmlpull.v1.XmlPullParser;
+
 public final class XmppConnection extends Thread {
     public SocketConnection socket = null;
     public boolean connected = false;
@@ -143,7 +145,7 @@ public final class XmppConnection extends Thread {
                         if (((nodeName = xmlParser.getText()) != null) && nodeName.equals("PLAIN") && tlsActive) {
                             sendAuth();
                         }
-                        if (eventType == 2) {
+                        if (eventType == XmlPullParser.START_TAG) {
                             nodeName = xmlParser.name;
                             if (nodeName.equals("starttls")) {
                                 sendStartTls();
@@ -162,7 +164,7 @@ public final class XmppConnection extends Thread {
                                 gmobi.showError(new ErrorReport(err, null)); //stream error;
                             }
                         }
-                    } while (((eventType = xmlParser.next()) != 1));
+                    } while (((eventType = xmlParser.next()) != XmlPullParser.END_DOCUMENT));
                 } catch (java.io.IOException e) {
                     throw new ErrorReport("ReaderHelper.parseInput():IOException e = ", e);
                 } catch (NestedException e2) {
@@ -183,10 +185,10 @@ public final class XmppConnection extends Thread {
                 try {
                     while (!done) {
                         eventType = p.next();
-                        if (eventType == 2) {
+                        if (eventType == XmlPullParser.START_TAG) {
                             eString.append(p.getName());
                             eString.append(" ");
-                        } else if (eventType == 3) {
+                        } else if (eventType == XmlPullParser.END_TAG) {
                             if (p.getName().equals("error")) {
                                 done = true;
                             }
@@ -214,7 +216,7 @@ public final class XmppConnection extends Thread {
                     boolean done = false;
                     while (!done) {
                         eventType = p.next();
-                        if (eventType == 2) {
+                        if (eventType == XmlPullParser.START_TAG) {
                             String nodeName = p.getName();
                             nsp = p.getNamespace();
                             if (nodeName.equals("error")) {
@@ -262,7 +264,7 @@ public final class XmppConnection extends Thread {
                             } else if (nodeName.equals("new-mail")) {
                                 acknowledgeNewMail(id);
                             }
-                        } else if (eventType == 3) {
+                        } else if (eventType == XmlPullParser.END_TAG) {
                             if (p.getName().equals("iq")) {
                                 done = true;
                             }
@@ -287,7 +289,7 @@ public final class XmppConnection extends Thread {
                     boolean done = false;
                     while (!done) {
                         eventType = p.next();
-                        if (eventType == 2) {
+                        if (eventType == XmlPullParser.START_TAG) {
                             if (p.getName().equals("item")) {
                                 String jid = p.getAttributeValue("", "jid");
                                 String name = p.getAttributeValue("", "name");
@@ -300,7 +302,7 @@ public final class XmppConnection extends Thread {
                                 // groups are not in use at the moment
                                 String group = p.nextText();
                             }
-                        } else if (eventType == 3) {
+                        } else if (eventType == XmlPullParser.END_TAG) {
                             if (p.getName().equals("item")) {
                             }
                             if (p.getName().equals("query")) {
@@ -325,7 +327,7 @@ public final class XmppConnection extends Thread {
                     boolean done = false;
                     while (!done) {
                         eventType = p.next();
-                        if (eventType == 2) {
+                        if (eventType == XmlPullParser.START_TAG) {
                             if (p.getName().equals("mail-thread-info")) {
                                 m = new EmailMessage();
                                 String date = p.getAttributeValue("", "date");
@@ -346,7 +348,7 @@ public final class XmppConnection extends Thread {
                             if (p.getName().equals("snippet")) {
                                 m.body = p.nextText();
                             }
-                        } else if (eventType == 3) {
+                        } else if (eventType == XmlPullParser.END_TAG) {
                             if (p.getName().equals("mail-thread-info")) {
 
                                 DataStore.getInstance().addAlert(m);
@@ -395,14 +397,14 @@ public final class XmppConnection extends Thread {
 
                     while (!done) {
                         eventType = p.next();
-                        if (eventType == 2) {
+                        if (eventType == XmlPullParser.START_TAG) {
                             tag = p.getName();
                             if (tag.equals("status")) {
                                 statusMessage = p.nextText();
                             } else if (tag.equals("show")) {
                                 show = p.nextText();
                             }
-                        } else if (eventType == 3) {
+                        } else if (eventType == XmlPullParser.END_TAG) {
                             if (p.getName().equals("presence")) {
                                 RosterItem item = null;
                                 item = EntryRegistry.getInstance().getEntry(bareJid);
@@ -451,7 +453,7 @@ public final class XmppConnection extends Thread {
 
                     while (!done) {
                         eventType = p.next();
-                        if (eventType == 2) {
+                        if (eventType == XmlPullParser.START_TAG) {
                             nodeName = p.getName();
                             if (nodeName.equals("subject")) {
                                 if (subject == null) {
@@ -460,7 +462,7 @@ public final class XmppConnection extends Thread {
                             } else if (nodeName.equals("body")) {
                                 content = p.nextText();
                             }
-                        } else if (eventType == 3) {
+                        } else if (eventType == XmlPullParser.END_TAG) {
                             if (p.getName().equals("message") && content == null) {
                                 done = true; // no body, such as a typing notice
                             } else if (p.getName().equals("message")) {
