@@ -5,9 +5,9 @@ import java.util.Date;
 
 public final class EmailMessage {
 	public String date = null;
-	public String from = null;
+	public String url = null;
 	public String sender = null;
-	public String recipient = null;
+	public String senderName = null;
 	public String subject = null;
 	public String body = null;
 
@@ -16,11 +16,11 @@ public final class EmailMessage {
 
 	public String toString() {
 		StringBuffer result = new StringBuffer();
-		result.append(from);
+		result.append(url);
 		result.append("|");
 		result.append(sender);
 		result.append("|");
-		result.append(recipient);
+		result.append(senderName);
 		result.append("|");
 		result.append(subject);
 		result.append("|");

@@ -104,8 +104,8 @@ public final class RosterItem {
 		}
 	}
 
-	public void setLastPresence(String jid) {
-		this.lastPresence = jid;
+	public void setLastPresence(String show) {
+		this.lastPresence = show;
 		if (lastPresence != null) {
 			setPresence(lastPresence);
 		}

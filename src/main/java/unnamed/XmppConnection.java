@@ -80,7 +80,7 @@ public final class XmppConnection extends Thread {
                             connected = false;
                             shutdown();
                             input = null;
-                            close2();
+                            close();
                             try {
                                 Gmobi instance = Gmobi.getInstance();
                                 instance.doLogin(username, password);
@@ -91,7 +91,7 @@ public final class XmppConnection extends Thread {
                                 connected = false;
                                 shutdown();
                                 input = null;
-                                close2();
+                                close();
                                 gmobi.showError(error);
                             }
                         } catch (Exception e2) {
@@ -100,7 +100,7 @@ public final class XmppConnection extends Thread {
                             connected = false;
                             shutdown();
                             input = null;
-                            close2();
+                            close();
                             gmobi.showError(error);
                         }
                     }
@@ -333,14 +333,14 @@ public final class XmppConnection extends Thread {
                                 String date = p.getAttributeValue("", "date");
                                 String url = p.getAttributeValue("", "url");
                                 m.date = date;
-                                m.from = url;
+                                m.url = url;
                             }
                             if (p.getName().equals("sender")) {
                                 String sender = p.getAttributeValue("", "address");
                                 String name = p.getAttributeValue("", "name");
                                 String unread = p.getAttributeValue("", "unread");
                                 m.sender = sender;
-                                m.recipient = name;
+                                m.senderName = name;
                             }
                             if (p.getName().equals("subject")) {
                                 m.subject = p.nextText();
@@ -516,7 +516,7 @@ public final class XmppConnection extends Thread {
             connected = false;
             shutdown();
             input = null;
-            close2();
+            close();
             try {
                 Gmobi instance = Gmobi.getInstance();
                 instance.doLogin(username, password);
@@ -526,7 +526,7 @@ public final class XmppConnection extends Thread {
                 connected = false;
                 shutdown();
                 input = null;
-                close2();
+                close();
                 gmobi.showError(error);
             }
         } catch (Exception e2) {
@@ -535,7 +535,7 @@ public final class XmppConnection extends Thread {
             connected = false;
             shutdown();
             input = null;
-            close2();
+            close();
             gmobi.showError(error);
         }
     }
@@ -543,7 +543,7 @@ public final class XmppConnection extends Thread {
     /** close disconnects from the server and closes all streams and the socket.
      *
      */
-    public final void close2() {
+    public final void close() {
 
         sendUnavailable();
 
@@ -889,7 +889,7 @@ public final class XmppConnection extends Thread {
     }
 
 
-    private static String timestamp(String beforeSting, String content) {
+    private static String timestamp(String prefix, String content) {
         StringBuffer timeblock = new StringBuffer();
         StringBuffer outputBuffer = new StringBuffer();
         Calendar calendar = Calendar.getInstance();
@@ -901,7 +901,7 @@ public final class XmppConnection extends Thread {
         timeblock.append(minutes.length() < 2 ? "0" + minutes : minutes);
         timeblock.append("] ");
 
-        outputBuffer.append(beforeSting);
+        outputBuffer.append(prefix);
         outputBuffer.append(timeblock.toString());
         outputBuffer.append(content);
         return  outputBuffer.toString();

@@ -328,7 +328,7 @@ public class Gmobi extends MIDlet {
 		}
 
 		if (session != null) {
-			session.close2();
+			session.close();
 		}
 		ErrorPoster.getInstance().shutdown();
 		notifyDestroyed();
