@@ -68,28 +68,28 @@ public final class AppResources {
      * Each getter returns "" for an unset key, so callers never receive null.
      */
     public static String getUserId() {
-        if ((String) prefs.get("userId") == null) {
+        if (prefs.get("userId") == null) {
             return "";
         }
         return (String) prefs.get("userId");
     }
 
     public static String getPassword() {
-        if ((String) prefs.get("pswd") == null) {
+        if (prefs.get("pswd") == null) {
             return "";
         }
         return (String) prefs.get("pswd");
     }
 
     public static String getCustomMessage() {
-        if ((String) prefs.get("cmessage") == null) {
+        if (prefs.get("cmessage") == null) {
             return "";
         }
         return (String) prefs.get("cmessage");
     }
 
     public static String getSound() {
-        if ((String) prefs.get("sound") == null) {
+        if (prefs.get("sound") == null) {
             return "";
         }
         return (String) prefs.get("sound");

@@ -84,7 +84,6 @@ public final class ChatItem extends CustomItem {
         g.setColor(display.getColor(Display.COLOR_BORDER)); // border color
         g.drawRect(0, 0, w - 1, h - 1);
         g.setColor( c);
-        CustomItem current = null;
         // get avatar image
 		AppResources rc = AppResources.getInstance();
 		EntryRegistry er = EntryRegistry.getInstance();

@@ -70,10 +70,9 @@ public final class EntryRegistry {
           alphabetEntries.addElement( getEntry( (String) contactsEnum.nextElement() ) );
         }
         // Sort the vector according to presence status and JID.
-        int vectorSize;
-        Object[] objArray = new Object[vectorSize = alphabetEntries.size()];
+        int vectorSize = alphabetEntries.size();
+        Object[] objArray = new Object[vectorSize];
         alphabetEntries.copyInto(objArray);
-        Object obj = null, obj2 = null;
         // First sort by presence status.
         for (int cntrI = 0; cntrI < vectorSize; cntrI++) {
             for (int cntrY = 0; cntrY < vectorSize - 1; cntrY++) {
@@ -103,7 +102,7 @@ public final class EntryRegistry {
         // Push sorted data to a vector.
         alphabetEntries.removeAllElements();
         for (int cntrI = 0; cntrI < vectorSize; cntrI++) {
-            alphabetEntries.addElement((RosterItem) objArray[cntrI]);
+            alphabetEntries.addElement(objArray[cntrI]);
         }
         // Return the vector.
         return alphabetEntries;

@@ -79,12 +79,10 @@ public final class ErrorLogScreen extends Form implements CommandListener {
 		xml.append("<errorinfo>");
 
 		xml.append("<application>");
-		AppResources.getInstance();
 		xml.append("Gmobi");
 		xml.append("</application>");
 
 		xml.append("<version>");
-		AppResources.getInstance();
 		xml.append("0.89.14");
 		xml.append("</version>");
 

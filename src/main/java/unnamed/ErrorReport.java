@@ -65,9 +65,8 @@ public final class ErrorReport extends Exception {
 
             this.timeText = sb.toString();
         
-        // Whole minutes since Gmobi start, e.g. 150000 ms gives "2"; requires Gmobi.getInstance()
-        // to be non-null.
-        this.uptimeText = Long.toString( (createdAt-Gmobi.getInstance().startTime)/1000/60);
+        // Whole minutes since Gmobi start, e.g. 150000 ms gives "2".
+        this.uptimeText = Long.toString( (createdAt-Gmobi.startTime)/1000/60);
     }
 
     /**
@@ -114,7 +113,7 @@ public final class ErrorReport extends Exception {
 
             this.timeText = sb.toString();
         
-        this.uptimeText = Long.toString( (createdAt-Gmobi.getInstance().startTime)/1000/60);
+        this.uptimeText = Long.toString( (createdAt-Gmobi.startTime)/1000/60);
     }
 
     public final String toString() {
@@ -148,11 +147,9 @@ public final class ErrorReport extends Exception {
         StringBuffer sb = new StringBuffer();
         sb.append("<errorinfo>");
             sb.append("<application>");
-                AppResources.getInstance();
                 sb.append( "Gmobi");
             sb.append("</application>");
             sb.append("<version>");
-                AppResources.getInstance();
                 sb.append( "0.89.14");
             sb.append("</version>");
             sb.append("<timestamp>");

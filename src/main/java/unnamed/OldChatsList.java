@@ -41,12 +41,10 @@ public final class OldChatsList extends List implements CommandListener {
     
     public final void commandAction(Command command, Displayable displayable) {
         if( command == readCommand && this.getSelectedIndex() >= 0 ) {
-            String selectedChatName; 
-            selectedChatName= this.getString(this.getSelectedIndex());
+            String selectedChatName = this.getString(this.getSelectedIndex());
             gmobi.readOldChat(selectedChatName);
         } else if (command == deleteCommand && this.getSelectedIndex() >= 0) {
-            String selectedChatName; 
-            selectedChatName= this.getString(this.getSelectedIndex());
+            String selectedChatName = this.getString(this.getSelectedIndex());
             DataStore ds = DataStore.getInstance();
             ds.removeSetting(selectedChatName);
             // Shows the old chats again, so the deleted name no longer appears.

@@ -94,7 +94,6 @@ public final class PagerItem
         g.drawRect(0,0, w-1, h-1);
         g.setColor( c);
 
-        CustomItem current = null;
         // length of the alert list
         DataStore ds = DataStore.getInstance();
         String alertCount = Integer.toString( ds.getAlertCount());

@@ -24,8 +24,7 @@ public final class ResponseScreen extends Form implements CommandListener {
 		this.error = error;
 		
 		messageItem = new StringItem("","");
-		String exception=new StringBuffer().append("Error has occured: ").append(error.toString()).toString();
-		messageItem.setText(exception);
+		messageItem.setText("Error has occured: " + error.toString());
 
 		//reports flagged for sending get a Send command, others a Back command
 		if (error.sendHint){
@@ -46,7 +45,7 @@ public final class ResponseScreen extends Form implements CommandListener {
 		super("Response from server");
 
 		messageItem = new StringItem("","");
-		messageItem.setText(new StringBuffer().append("Server response: ").append(servermessage).toString());
+		messageItem.setText("Server response: " + servermessage);
 
 		this.addCommand(exitCommand);
 

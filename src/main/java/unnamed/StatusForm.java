@@ -49,8 +49,8 @@ public final class StatusForm
     }
 
     /**
-     * Set returns right after updating the status, so the screen stays as it is; Back goes to the
-     * roster.
+     * Set returns right after updating the status, which shows the roster; Back goes to the roster
+     * as well.
      */
     public final void commandAction(Command c, Displayable s) {
         if (c == setCommand) {

@@ -109,10 +109,8 @@ public final class XmppConnection extends Thread {
 
             private void readAvailable(InputStream input) throws ErrorReport {
                 try {
-                    int available = 0;
-                    if (((available = input.available()) > 0) && running) {
-                        String inputString = readInput(input);
-                        pending = pending + inputString;
+                    if ((input.available() > 0) && running) {
+                        pending = pending + readInput(input);
                         if ((pending.length() > 3) && pending.endsWith(">") && isWhole(pending)) {
                             byte[] bytes = pending.getBytes("ISO-8859-1"); // one char a byte, as read
                             buffer = new ByteArrayInputStream(bytes);
@@ -208,8 +206,6 @@ public final class XmppConnection extends Thread {
             private void parseIq(XmlParser p) throws ErrorReport {
                 try {
                     String id = p.getAttributeValue("", "id");
-                    String to = p.getAttributeValue("", "to");
-                    String from = p.getAttributeValue("", "from");
                     String iqType = p.getAttributeValue("", "type");
                     int eventType = 0;
                     String nsp = null;
@@ -293,14 +289,13 @@ public final class XmppConnection extends Thread {
                             if (p.getName().equals("item")) {
                                 String jid = p.getAttributeValue("", "jid");
                                 String name = p.getAttributeValue("", "name");
-                                String ask = p.getAttributeValue("", "ask");
                                 String subscription = p.getAttributeValue("", "subscription");
                                 currentItem = new RosterItem(jid, name, subscription);
                                 EntryRegistry.getInstance().putEntry(jid, currentItem);
                             }
                             if (p.getName().equals("group")) {
                                 // groups are not in use at the moment
-                                String group = p.nextText();
+                                p.nextText();
                             }
                         } else if (eventType == XmlPullParser.END_TAG) {
                             if (p.getName().equals("item")) {
@@ -330,17 +325,12 @@ public final class XmppConnection extends Thread {
                         if (eventType == XmlPullParser.START_TAG) {
                             if (p.getName().equals("mail-thread-info")) {
                                 m = new EmailMessage();
-                                String date = p.getAttributeValue("", "date");
-                                String url = p.getAttributeValue("", "url");
-                                m.date = date;
-                                m.url = url;
+                                m.date = p.getAttributeValue("", "date");
+                                m.url = p.getAttributeValue("", "url");
                             }
                             if (p.getName().equals("sender")) {
-                                String sender = p.getAttributeValue("", "address");
-                                String name = p.getAttributeValue("", "name");
-                                String unread = p.getAttributeValue("", "unread");
-                                m.sender = sender;
-                                m.senderName = name;
+                                m.sender = p.getAttributeValue("", "address");
+                                m.senderName = p.getAttributeValue("", "name");
                             }
                             if (p.getName().equals("subject")) {
                                 m.subject = p.nextText();
@@ -406,8 +396,7 @@ public final class XmppConnection extends Thread {
                             }
                         } else if (eventType == XmlPullParser.END_TAG) {
                             if (p.getName().equals("presence")) {
-                                RosterItem item = null;
-                                item = EntryRegistry.getInstance().getEntry(bareJid);
+                                RosterItem item = EntryRegistry.getInstance().getEntry(bareJid);
                                 if (item != null) {
                                     item.setPresence(type);
                                     item.statusMessage = statusMessage;
@@ -439,7 +428,6 @@ public final class XmppConnection extends Thread {
                     String subject = null;
                     boolean done = false;
 
-                    String type = p.getAttributeValue("", "type");
                     String from = p.getAttributeValue("", "from");
 
                     String bareJid;
@@ -850,7 +838,7 @@ public final class XmppConnection extends Thread {
      * secure socket, and the stream is opened again.
      */
     private void startTls() {
-        if ((tlsActive != true)) {
+        if (!tlsActive) {
             try {
                 sc = (SecureConnection) Connector.open("ssl://talk.google.com:5223");
                 socket = sc;

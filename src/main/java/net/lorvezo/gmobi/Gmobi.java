@@ -235,12 +235,10 @@ public class Gmobi extends MIDlet {
 	}
 
 	public void showEmailAlert(int alerts) {
-		Alert alert = null;
-
 		Image ico = AppResources.getInstance().getIcon(5);
 
 		String text = "You have " + alerts + " unread emails!";
-		alert = new Alert("New email", text, ico, AlertType.INFO);
+		Alert alert = new Alert("New email", text, ico, AlertType.INFO);
 		alert.setTimeout(Alert.FOREVER);
 
 		AlertType.INFO.playSound(getDisplay());
