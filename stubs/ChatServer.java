@@ -198,7 +198,7 @@ public final class ChatServer {
         }
     }
 
-    private final class Session {
+    final class Session {
         private final Socket socket;
         private final boolean tls;
         private OutputStream out;

@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
-
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
@@ -34,12 +32,10 @@ public class ChatTest {
         assertTrue(Phone.text(), Phone.text().matches("(?s)<< " + TIME + "Sounds good, grüße\n>> " + TIME + "Fish.*"));
 
         // a stanza that comes in two reads, the first ending at a tag
-        Object session = Phone.server.sessions.get("alice@gmail.com");
-        Method send = session.getClass().getDeclaredMethod("send", String.class);
-        send.setAccessible(true);
-        send.invoke(session, "<message from='bob@gmail.com/peer' type='chat'><body>Split in two</body>");
+        ChatServer.Session session = Phone.server.sessions.get("alice@gmail.com");
+        session.send("<message from='bob@gmail.com/peer' type='chat'><body>Split in two</body>");
         Thread.sleep(300);
-        send.invoke(session, "</message>");
+        session.send("</message>");
         Phone.until("the whole message", () -> Phone.text().contains("Split in two"));
         assertTrue(Phone.text(), Phone.text().matches("(?s)<< " + TIME + "Split in two\n<< " + TIME + "Sounds good.*"));
 
